@@ -2,7 +2,9 @@ package fr.brirotec.journal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,25 +14,55 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.AndroidKeyStoreStandIn;
 
 /** Drives MainActivity as a user does: taps on texts, typing in labelled fields, waiting for its tasks. */
 final class Ui {
+  private final ActivityController<MainActivity> controller;
   final MainActivity activity;
 
-  private Ui(MainActivity activity) { this.activity = activity; }
+  private Ui(ActivityController<MainActivity> controller) {
+    this.controller = controller;
+    activity = controller.get();
+  }
 
   /** A new device: the keystore stand-in offered with no key yet. */
   static void newDevice() { AndroidKeyStoreStandIn.install(); }
 
-  static Ui start() { return new Ui(Robolectric.buildActivity(MainActivity.class).setup().get()).settle(); }
+  static Ui start() { return new Ui(Robolectric.buildActivity(MainActivity.class).setup()).settle(); }
+
+  /** The app is closed, then opened again on the same device. */
+  Ui restart() {
+    controller.pause().stop().destroy();
+    return start();
+  }
+
+  /** A journal already on this device, made with this passphrase, then the app opened with it. */
+  static Ui open(String passphrase, JSONObject... notes) throws Exception {
+    String salt = VaultCrypto.b64(VaultCrypto.random(16));
+    new SecureStore(RuntimeEnvironment.getApplication()).save(VaultCrypto.encrypt(new JSONArray(notes), VaultCrypto.derive(passphrase.toCharArray(), salt), salt));
+    return start().type("Phrase secrète", passphrase).tap("Ouvrir mon journal");
+  }
+
+  static JSONObject note(String id, String type, String when, String text) throws Exception {
+    return new JSONObject().put("id", id).put("type", type).put("when", when).put("intensity", 4).put("hunger", JSONObject.NULL)
+        .put("emotions", new JSONArray().put("Stress")).put("contexts", new JSONArray()).put("note", text).put("helped", "").put("updatedAt", when + ":00.000Z");
+  }
+
+  static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
   /** Waits for the background workers, then runs what they posted, until nothing is left. */
   Ui settle() {
@@ -85,8 +117,40 @@ final class Ui {
     throw new AssertionError("« " + text + " » n’est pas à l’écran :\n" + screen());
   }
 
+  /** A touch on a text goes to the first view that takes it, as the tab around a label. */
   Ui tap(String text) {
-    find(text).performClick();
+    View target = find(text);
+    while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+    target.performClick();
+    return settle();
+  }
+
+  /** Taps the button of the card, or other group, that shows this text. */
+  Ui tapIn(String text, String button) {
+    for (View group = (View) find(text).getParent(); group != null; group = (View) group.getParent()) {
+      for (View view : views()) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(button) && isInside(view, group)) {
+          view.performClick();
+          return settle();
+        }
+      }
+    }
+    throw new AssertionError("« " + button + " » n’est pas près de « " + text + " »");
+  }
+
+  private static boolean isInside(View view, View group) {
+    for (Object parent = view; parent instanceof View; parent = ((View) parent).getParent()) if (parent == group) return true;
+    return false;
+  }
+
+  /** The latest dialog, such as a date picker. */
+  static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+
+  Ui pickDate(String label, LocalDate date) {
+    field(label).performClick();
+    DatePickerDialog picker = (DatePickerDialog) dialog();
+    picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     return settle();
   }
 
