@@ -2,9 +2,12 @@ package fr.brirotec.journal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -24,6 +32,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +51,10 @@ final class Ui {
   /** A new device: the keystore stand-in offered with no key yet. */
   static void newDevice() { AndroidKeyStoreStandIn.install(); }
 
-  static Ui start() { return new Ui(Robolectric.buildActivity(MainActivity.class).setup()).settle(); }
+  static Ui start() { return starting().settle(); }
+
+  /** Opened, with its first task, reading the vault, still running. */
+  static Ui starting() { return new Ui(Robolectric.buildActivity(MainActivity.class).setup()); }
 
   /** The app is closed, then opened again on the same device. */
   Ui restart() {
@@ -151,6 +163,24 @@ final class Ui {
     DatePickerDialog picker = (DatePickerDialog) dialog();
     picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
     picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    return settle();
+  }
+
+  /**
+   * Answers the system's document picker that the app started with a content Uri backed by this
+   * file, or cancels it when file is null.
+   */
+  Ui pick(String action, int request, File file) {
+    IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    if (started == null || !action.equals(started.intent.getAction()) || started.requestCode != request) throw new AssertionError("Pas de sélecteur " + action + " : " + started);
+    if (file == null) {
+      shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+      return settle();
+    }
+    Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/" + file.getName());
+    shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> { try { return new FileOutputStream(file); } catch (IOException e) { throw new UncheckedIOException(e); } });
+    shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> { try { return new FileInputStream(file); } catch (IOException e) { throw new UncheckedIOException(e); } });
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
     return settle();
   }
 
