@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules of Journal that the exports rest on. */
+/** The rules of Journal that the exports and the sync rest on. */
 public class JournalTest {
   private static JSONObject entry(String id, String type, String when, String note) throws Exception {
     return new JSONObject().put("id", id).put("type", type).put("when", when).put("intensity", 3).put("hunger", JSONObject.NULL)
@@ -34,5 +34,17 @@ public class JournalTest {
     assertTrue(html, html.contains("&lt;b&gt;&quot;cœur&quot; &amp; &#39;âme&#39;&lt;/b&gt;") && !html.contains("avant") && !html.contains("après"));
     assertTrue(html, html.indexOf("Un épisode") < html.indexOf("Bilan quotidien") && html.contains("Intensité : 3/10 · Faim : non renseignée"));
     assertFalse(Journal.html(entries, "", "", false).contains("Ce qui m’a aidé"));
+  }
+
+  @Test public void mergeRules() throws Exception {
+    JSONObject older = entry("1", "envie", "2026-04-01T08:00", "ancienne").put("updatedAt", "2026-04-01T08:00:00.000Z");
+    JSONObject newer = entry("1", "envie", "2026-04-01T08:00", "nouvelle").put("updatedAt", "2026-04-02T08:00:00.000Z");
+    JSONObject deleted = new JSONObject().put("id", "2").put("deleted", true).put("updatedAt", "2026-04-03T08:00:00.000Z");
+    JSONObject sameTime = entry("2", "envie", "2026-04-01T08:00", "zzz").put("updatedAt", "2026-04-03T08:00:00.000Z");
+    JSONObject tieA = entry("3", "envie", "2026-04-01T08:00", "a").put("updatedAt", "2026-04-03T08:00:00.000Z");
+    JSONObject tieB = entry("3", "envie", "2026-04-01T08:00", "b").put("updatedAt", "2026-04-03T08:00:00.000Z");
+    JSONArray merged = Journal.merge(new JSONArray().put(newer).put(sameTime).put(tieB), new JSONArray().put(tieA).put(deleted).put(older));
+    assertEquals(new JSONArray().put(newer).put(deleted).put(tieB).toString(), merged.toString());
+    assertEquals(merged.toString(), Journal.merge(new JSONArray().put(older).put(deleted).put(tieA), new JSONArray().put(newer).put(sameTime).put(tieB)).toString());
   }
 }
