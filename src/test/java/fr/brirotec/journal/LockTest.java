@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13 and 14: lock and forget this device, the idle lock, erase all notes. */
+/** Jobs 13 and 14: lock and forget this device, the idle and background locks, erase all notes. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
   private static final String LOCKED = "Heureux de te retrouver.";
@@ -26,14 +26,20 @@ public class LockTest {
     assertTrue(ui.screen(), ui.shows(LOCKED));
   }
 
-  @Test public void idleLockClosesUnrememberedJournal() throws Exception {
+  @Test public void idleAndBackgroundLocksCloseUnrememberedJournal() throws Exception {
     Ui ui = Ui.start().type("Phrase secrète", "mon chemin à moi").type("Confirmer la phrase", "mon chemin à moi");
-    ui.find("Mémoriser sur cet appareil personnel").performClick();
-    ui.tap("Créer mon journal");
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
-    assertTrue(ui.screen(), ui.shows("Comment tu te sens, aujourd’hui ?"));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-    assertTrue(ui.screen(), ui.shows(LOCKED));
+    for (int round = 0; round < 2; round++) {
+      ui.find("Mémoriser sur cet appareil personnel").performClick();
+      ui.tap(round == 0 ? "Créer mon journal" : "Ouvrir mon journal");
+      // In the background the lock comes after 60 s, in the foreground after 10 minutes idle.
+      if (round == 0) ui.controller.pause().stop();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(round == 0 ? 59 : 599));
+      assertTrue(ui.screen(), ui.shows("Comment tu te sens, aujourd’hui ?"));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      if (round == 0) ui.controller.restart().resume();
+      assertTrue(ui.screen(), ui.shows(LOCKED));
+      ui.type("Phrase secrète", "mon chemin à moi");
+    }
   }
 
   @Test public void eraseAllNotes() throws Exception {

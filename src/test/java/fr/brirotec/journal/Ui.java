@@ -40,7 +40,7 @@ import standin.AndroidKeyStoreStandIn;
 
 /** Drives MainActivity as a user does: taps on texts, typing in labelled fields, waiting for its tasks. */
 final class Ui {
-  private final ActivityController<MainActivity> controller;
+  final ActivityController<MainActivity> controller;
   final MainActivity activity;
 
   private Ui(ActivityController<MainActivity> controller) {
