@@ -58,10 +58,6 @@ public class CloudTest {
     return ui;
   }
 
-  private static String salt(Ui ui) throws Exception {
-    return new JSONObject(new String(Files.readAllBytes(new File(ui.activity.getFilesDir(), "vault.enc.json").toPath()), StandardCharsets.UTF_8)).getString("salt");
-  }
-
   @Test public void signInOnNewDevicePullsCloudVault() throws Exception {
     String salt = VaultCrypto.b64(VaultCrypto.random(16));
     CloudServer.put(CloudServer.signIn(), PHRASE, salt, new JSONArray().put(Ui.note("c", "envie", "2026-02-01T08:00", "note du cloud")));
@@ -74,7 +70,7 @@ public class CloudTest {
 
   @Test public void syncMergesWithAnotherDeviceAndRetriesConflict() throws Exception {
     Ui ui = signedIn(Ui.note("a", "envie", "2026-03-02T09:00", "note d’ici"), Ui.note("b", "bilan", "2026-03-03T09:00", "note à effacer"));
-    String other = CloudServer.signIn(), salt = salt(ui);
+    String other = CloudServer.signIn(), salt = new JSONObject(ui.vault()).getString("salt");
     assertEquals("note à effacer\nnote d’ici\n", CloudServer.notes(other, PHRASE));
     JSONArray cloud = new JSONArray().put(Ui.note("a", "envie", "2026-03-02T09:00", "note d’ici"))
         .put(new JSONObject().put("id", "b").put("deleted", true).put("updatedAt", "2099-01-01T00:00:00.000Z"));
@@ -116,7 +112,7 @@ public class CloudTest {
   @Test public void importIsPushedOverCloud() throws Exception {
     Ui ui = signedIn(Ui.note("a", "envie", "2026-03-02T09:00", "note gardée"));
     File copy = folder.newFile("copie.json");
-    Files.copy(new File(ui.activity.getFilesDir(), "vault.enc.json").toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    Files.write(copy.toPath(), ui.vault().getBytes(StandardCharsets.UTF_8));
     ui.tap("Aujourd’hui").tap("Noter une envie").type("Ce que j’ai envie de noter", "note d’après la copie").tap("Enregistrer");
     String other = CloudServer.signIn();
     assertTrue(CloudServer.notes(other, PHRASE).contains("note d’après la copie"));
@@ -128,7 +124,7 @@ public class CloudTest {
 
   @Test public void restoreCloudCopy() throws Exception {
     Ui ui = signedIn(Ui.note("a", "envie", "2026-03-02T09:00", "note locale"));
-    CloudServer.put(CloudServer.signIn(), PHRASE, salt(ui), new JSONArray().put(Ui.note("c", "bilan", "2026-03-06T21:00", "note du cloud")));
+    CloudServer.put(CloudServer.signIn(), PHRASE, new JSONObject(ui.vault()).getString("salt"), new JSONArray().put(Ui.note("c", "bilan", "2026-03-06T21:00", "note du cloud")));
     ui.tap("Sauvegardes ▾").tap("Retrouver mon journal en ligne").tap("Ouvrir la sauvegarde");
     assertTrue(ui.screen(), ui.shows("Heureux de te retrouver."));
     ui.type("Phrase secrète", PHRASE).tap("Ouvrir mon journal").tap("Historique");

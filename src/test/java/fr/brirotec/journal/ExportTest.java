@@ -43,7 +43,7 @@ public class ExportTest {
     ui.tap("Inclure mes notes personnelles et ce qui m’a aidé").tap("Exporter en CSV").pick(CREATE, 80, csv);
     assertTrue(read(csv), read(csv).contains("\"2026-05-10T21:30\";\"Un épisode\";\"4\"") && !read(csv).contains("note de mai") && !read(csv).contains("mars"));
 
-    String vault = read(new File(ui.activity.getFilesDir(), "vault.enc.json"));
+    String vault = ui.vault();
     ui.tap("Sauvegarder le fichier chiffré").pick(CREATE, 80, copy);
     assertEquals(vault, read(copy));
 

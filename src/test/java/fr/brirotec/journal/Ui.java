@@ -22,6 +22,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +78,10 @@ final class Ui {
 
   static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
-  /** Waits for the background workers, then runs what they posted, until nothing is left. */
+  /** The vault file as this device stores it. */
+  String vault() throws IOException { return new String(Files.readAllBytes(new File(activity.getFilesDir(), "vault.enc.json").toPath()), StandardCharsets.UTF_8); }
+
+  /** Waits for the background workers, then runs what they posted, a few rounds: a finished task may start another. */
   Ui settle() {
     try {
       for (int round = 0; round < 6; round++) {

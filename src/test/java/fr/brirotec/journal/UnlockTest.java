@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +29,7 @@ public class UnlockTest {
 
     ui = ui.restart();
     assertTrue(ui.screen(), ui.shows(TODAY) && ui.shows("un secret bien gardé"));
-    String stored = new String(Files.readAllBytes(new File(ui.activity.getFilesDir(), "vault.enc.json").toPath()), "UTF-8");
-    assertTrue(stored.contains("\"salt\"") && !stored.contains("secret"));
+    assertTrue(ui.vault(), ui.vault().contains("\"salt\"") && !ui.vault().contains("secret"));
   }
 
   @Test public void unrememberedJournalAsksItsPassphrase() throws Exception {
