@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public final class GetSignInWithGoogleOption extends CredentialOption {
   /** The one account of the stand-in, as the server knows it. */
-  public static final String STAND_IN_ACCOUNT = "stand-in-account";
+  private static final String STAND_IN_ACCOUNT = "stand-in-account";
   private final String serverClientId;
   private final String nonce;
 
