@@ -31,7 +31,7 @@ final class CloudServer implements AutoCloseable {
 
   CloudServer() throws Exception {
     release = File.createTempFile("app-update", ".json");
-    Files.copy(new File("stubs/server/app-update.json").toPath(), release.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    offerDefaultRelease();
     process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/Server.java", release.getPath())
         .redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
     for (int tries = 0; ; tries++) {
@@ -40,6 +40,11 @@ final class CloudServer implements AutoCloseable {
         Thread.sleep(100);
       }
     }
+  }
+
+  /** The server offers again the release of stubs/server/app-update.json. */
+  void offerDefaultRelease() throws Exception {
+    Files.copy(new File("stubs/server/app-update.json").toPath(), release.toPath(), StandardCopyOption.REPLACE_EXISTING);
   }
 
   @Override public void close() throws Exception {

@@ -156,7 +156,7 @@ public class CloudTest {
     ui.tap("Réglages ▾").tap("Vérifier les mises à jour");
     assertEquals("Ton application est à jour.", Ui.toast());
     assertFalse(ui.shows("est disponible"));
-    Files.copy(new File("stubs/server/app-update.json").toPath(), server.release.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    server.offerDefaultRelease();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(5));
     assertFalse(ui.tap("Aujourd’hui").shows("est disponible"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));

@@ -21,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /** Job 16: dictate a note with the host's speech recognizer. */
@@ -32,8 +34,9 @@ public class DictationTest {
     Ui.newDevice();
     // A speech service, as a phone that has one offers it.
     ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
-    shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(service);
-    shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    packages.addServiceIfNotPresent(service);
+    packages.addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
   }
 
   private static Bundle heard(String text) {

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 
 import org.junit.Before;
@@ -30,8 +28,6 @@ public class ExportTest {
 
   @Before public void device() { Ui.newDevice(); }
 
-  private static String read(File file) throws Exception { return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8); }
-
   @Test public void exportsThroughDocumentPicker() throws Exception {
     Ui ui = Ui.open("mon chemin à moi", Ui.note("1", "envie", "2026-03-02T09:00", "note de mars"),
         Ui.note("2", "episode", "2026-05-10T21:30", "note de mai"), Ui.note("3", "bilan", "2026-04-01T22:00", "note d’avril"));
@@ -39,13 +35,13 @@ public class ExportTest {
     ui.tap("Historique").tap("Exporter mon journal").pickDate("Du (facultatif)", LocalDate.of(2026, 4, 1));
     ui.tap("Exporter le journal lisible").pick(CREATE, 80, html);
     assertEquals("Fichier enregistré à l’emplacement choisi.", Ui.toast());
-    assertTrue(read(html), read(html).contains("note d’avril") && read(html).contains("note de mai") && !read(html).contains("note de mars"));
+    assertTrue(Ui.read(html), Ui.read(html).contains("note d’avril") && Ui.read(html).contains("note de mai") && !Ui.read(html).contains("note de mars"));
     ui.tap("Inclure mes notes personnelles et ce qui m’a aidé").tap("Exporter en CSV").pick(CREATE, 80, csv);
-    assertTrue(read(csv), read(csv).contains("\"2026-05-10T21:30\";\"Un épisode\";\"4\"") && !read(csv).contains("note de mai") && !read(csv).contains("mars"));
+    assertTrue(Ui.read(csv), Ui.read(csv).contains("\"2026-05-10T21:30\";\"Un épisode\";\"4\"") && !Ui.read(csv).contains("note de mai") && !Ui.read(csv).contains("mars"));
 
     String vault = ui.vault();
     ui.tap("Sauvegarder le fichier chiffré").pick(CREATE, 80, copy);
-    assertEquals(vault, read(copy));
+    assertEquals(vault, Ui.read(copy));
 
     ui.pickDate("Du (facultatif)", LocalDate.now().plusDays(1)).tap("Exporter en CSV");
     assertEquals("La date de début doit précéder la date de fin.", Ui.toast());
@@ -54,10 +50,10 @@ public class ExportTest {
     ui.tap("Exporter en CSV").pick(CREATE, 80, null);
     shadowOf(ui.activity).callOnActivityResult(80, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
     ui.settle();
-    assertEquals("", read(other));
+    assertEquals("", Ui.read(other));
 
     ui.tap("Mon espace").tap("Sauvegardes ▾").tap("Enregistrer une copie chiffrée").pick(CREATE, 80, other);
-    assertEquals(vault, read(other));
+    assertEquals(vault, Ui.read(other));
     assertFalse(ui.shows("Un instant…"));
   }
 }

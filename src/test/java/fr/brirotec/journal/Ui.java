@@ -79,7 +79,9 @@ final class Ui {
   static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
   /** The vault file as this device stores it. */
-  String vault() throws IOException { return new String(Files.readAllBytes(new File(activity.getFilesDir(), "vault.enc.json").toPath()), StandardCharsets.UTF_8); }
+  String vault() throws IOException { return read(new File(activity.getFilesDir(), "vault.enc.json")); }
+
+  static String read(File file) throws IOException { return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8); }
 
   /** Waits for the background workers, then runs what they posted, a few rounds: a finished task may start another. */
   Ui settle() {
