@@ -116,7 +116,7 @@ public class CloudTest {
     ui.tap("Aujourd’hui").tap("Noter une envie").type("Ce que j’ai envie de noter", "note d’après la copie").tap("Enregistrer");
     String other = CloudServer.signIn();
     assertTrue(CloudServer.notes(other, PHRASE).contains("note d’après la copie"));
-    ui.tap("Mon espace").tap("Sauvegardes ▾").tap("Importer une copie chiffrée").pick(android.content.Intent.ACTION_OPEN_DOCUMENT, 81, copy)
+    ui.tap("Mon espace").tap("Sauvegardes ▾").tap("Importer une copie chiffrée").pick(Intent.ACTION_OPEN_DOCUMENT, 81, copy)
         .type("Phrase secrète de la sauvegarde", PHRASE).tap("Importer").tap("Aujourd’hui").tap("Synchroniser mon journal");
     assertEquals("note gardée\n", CloudServer.notes(other, PHRASE));
     assertFalse(ui.tap("Historique").shows("note d’après la copie"));

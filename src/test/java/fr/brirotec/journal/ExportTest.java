@@ -35,9 +35,11 @@ public class ExportTest {
     ui.tap("Historique").tap("Exporter mon journal").pickDate("Du (facultatif)", LocalDate.of(2026, 4, 1));
     ui.tap("Exporter le journal lisible").pick(CREATE, 80, html);
     assertEquals("Fichier enregistré à l’emplacement choisi.", Ui.toast());
-    assertTrue(Ui.read(html), Ui.read(html).contains("note d’avril") && Ui.read(html).contains("note de mai") && !Ui.read(html).contains("note de mars"));
+    String readable = Ui.read(html);
+    assertTrue(readable, readable.contains("note d’avril") && readable.contains("note de mai") && !readable.contains("note de mars"));
     ui.tap("Inclure mes notes personnelles et ce qui m’a aidé").tap("Exporter en CSV").pick(CREATE, 80, csv);
-    assertTrue(Ui.read(csv), Ui.read(csv).contains("\"2026-05-10T21:30\";\"Un épisode\";\"4\"") && !Ui.read(csv).contains("note de mai") && !Ui.read(csv).contains("mars"));
+    String table = Ui.read(csv);
+    assertTrue(table, table.contains("\"2026-05-10T21:30\";\"Un épisode\";\"4\"") && !table.contains("note de mai") && !table.contains("mars"));
 
     String vault = ui.vault();
     ui.tap("Sauvegarder le fichier chiffré").pick(CREATE, 80, copy);

@@ -162,12 +162,9 @@ final class Ui {
     return false;
   }
 
-  /** The latest dialog, such as a date picker. */
-  static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
-
   Ui pickDate(String label, LocalDate date) {
     field(label).performClick();
-    DatePickerDialog picker = (DatePickerDialog) dialog();
+    DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
     picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
     picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     return settle();
