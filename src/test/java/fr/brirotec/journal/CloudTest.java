@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 9 to 12 and 15: Google sign-in, sync, restore, disconnect and updates, with the stand-in server. */
+/** Google sign-in, sync, restore, disconnect and updates, with the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
   private static final String PHRASE = "mon chemin à moi";

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-/** Job 16: dictate a note with the host's speech recognizer. */
+/** Dictate a note with the host's speech recognizer. */
 @RunWith(RobolectricTestRunner.class)
 public class DictationTest {
   private static final String NOTE = "Ce que j’ai envie de noter";

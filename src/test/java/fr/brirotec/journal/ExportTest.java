@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: readable, CSV and encrypted exports through the system's document picker. */
+/** Readable, CSV and encrypted exports through the system's document picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
   private static final String CREATE = Intent.ACTION_CREATE_DOCUMENT;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the history, newest first, filtered by type and by dates. */
+/** The history, newest first, filtered by type and by dates. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
   @Before public void device() { Ui.newDevice(); }

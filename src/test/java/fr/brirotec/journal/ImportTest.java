@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: import an encrypted copy that another journal exported. */
+/** Import an encrypted copy that another journal exported. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
   private static final String OPEN = Intent.ACTION_OPEN_DOCUMENT;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13 and 14: lock and forget this device, the idle and background locks, erase all notes. */
+/** Lock and forget this device, the idle and background locks, erase all notes. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
   private static final String LOCKED = "Heureux de te retrouver.";

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 and 5: write an envie, an épisode and a bilan; edit and delete a note. */
+/** Write an envie, an épisode and a bilan; edit and delete a note. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
   @Before public void device() { Ui.newDevice(); }

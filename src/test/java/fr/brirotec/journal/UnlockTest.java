@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 3: create a journal, open it with the remembered key or with its passphrase. */
+/** Create a journal, open it with the remembered key or with its passphrase. */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockTest {
   private static final String TODAY = "Comment tu te sens, aujourd’hui ?";
