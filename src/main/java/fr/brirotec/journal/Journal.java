@@ -41,8 +41,8 @@ public final class Journal {
   public static List<JSONObject> visible(JSONArray entries) {
     List<JSONObject> values = new ArrayList<>();
     for (int i = 0; i < entries.length(); i++) {
-      JSONObject option = entries.optJSONObject(i);
-      if (option != null && !option.optBoolean("deleted")) values.add(option);
+      JSONObject entry = entries.optJSONObject(i);
+      if (entry != null && !entry.optBoolean("deleted")) values.add(entry);
     }
     values.sort((left, right) -> right.optString("when").compareTo(left.optString("when")));
     return values;

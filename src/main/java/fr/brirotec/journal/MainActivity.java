@@ -705,12 +705,12 @@ public final class MainActivity extends Activity {
                     // changed.
                     JSONObject remoteVault = remote.getJSONObject("vault"); if (!salt.equals(remoteVault.getString("salt"))) throw new Exception("La sauvegarde cloud utilise une autre phrase secrète. Tes notes locales sont conservées : exporte-les avant d’utiliser « Ouvrir la sauvegarde cloud » dans Mon espace.");
                     JSONArray cloud = VaultCrypto.decrypt(remoteVault, key);
-                    boolean restoreMissing = store.get("restore-pending", "false").equals("true");
+                    boolean restorePending = store.get("restore-pending", "false").equals("true");
                     // After an import, the imported journal wins over the cloud instead of being
                     // merged. Each cloud id missing locally gets a tombstone, and ids present on
                     // both sides keep their local version. The flag is cleared only after a
                     // successful PUT.
-                    if (restoreMissing) {
+                    if (restorePending) {
                         Set<String> local = new HashSet<>(); for (int index = 0; index < combined.length(); index++) local.add(combined.getJSONObject(index).getString("id"));
                         for (int index = 0; index < cloud.length(); index++) { String id = cloud.getJSONObject(index).getString("id"); if (!local.contains(id)) combined.put(new JSONObject().put("id", id).put("deleted", true).put("updatedAt", now())); }
                     } else {
