@@ -527,8 +527,8 @@ public final class MainActivity extends Activity {
         // long press clears it.
         input.setHint("AAAA-MM-JJ"); input.setFocusable(false);
         input.setOnClickListener(view -> { LocalDate date = LocalDate.now();
-            DatePickerDialog dialog = new DatePickerDialog(this, (picker, year, month, day) -> input.setText(LocalDate.of(year, month + 1, day).toString()), date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-            dialog.show(); });
+            new DatePickerDialog(this, (picker, year, month, day) -> input.setText(LocalDate.of(year, month + 1, day).toString()), date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth())
+                    .show(); });
         input.setOnLongClickListener(view -> { input.setText(""); return true; });
     }
 
@@ -566,8 +566,8 @@ public final class MainActivity extends Activity {
             // The date picker opens a time picker next, and `when` changes only when both have
             // been chosen. Cancelling either keeps the previous value. The picker month is
             // 0-based, hence the +1.
-            DatePickerDialog picker = new DatePickerDialog(this, (view, year, month, day) -> new TimePickerDialog(this, (time, hour, minute) -> { when[0] = LocalDateTime.of(year, month + 1, day, hour, minute); whenButton[0].setText(when[0].toString().replace('T', ' ')); }, initial.getHour(), initial.getMinute(), true).show(), initial.getYear(), initial.getMonthValue() - 1, initial.getDayOfMonth());
-            picker.show(); });
+            new DatePickerDialog(this, (view, year, month, day) -> new TimePickerDialog(this, (time, hour, minute) -> { when[0] = LocalDateTime.of(year, month + 1, day, hour, minute); whenButton[0].setText(when[0].toString().replace('T', ' ')); }, initial.getHour(), initial.getMinute(), true).show(), initial.getYear(), initial.getMonthValue() - 1, initial.getDayOfMonth())
+                    .show(); });
         Scale intensity = type.equals("bilan") ? null : new Scale(form, type.equals("episode") ? "Intensité ressentie" : "Intensité de l’envie", previous, "intensity");
         Scale hunger = type.equals("bilan") ? null : new Scale(form, "Faim ressentie", previous, "hunger");
         List<CheckBox> emotionBoxes = choices(form, "Quelles émotions sont présentes ?", EMOTIONS, previous == null ? null : previous.optJSONArray("emotions"));
