@@ -149,13 +149,13 @@ public final class MainActivity extends Activity {
         // to typing the passphrase.
         task("Ouverture de ton espace…", () -> {
             envelope = store.load();
-            String oldKey = null;
+            String rememberedKey = null;
             // A secret that can no longer be read, for example after the keystore entry became
             // invalid, is deleted rather than left to fail on every start.
-            try { oldKey = store.getSecret("remembered-key"); } catch (Exception ignored) { store.forget("remembered-key"); }
-            if (oldKey != null && envelope != null) {
+            try { rememberedKey = store.getSecret("remembered-key"); } catch (Exception ignored) { store.forget("remembered-key"); }
+            if (rememberedKey != null && envelope != null) {
                 try {
-                    JSONObject stored = new JSONObject(oldKey);
+                    JSONObject stored = new JSONObject(rememberedKey);
                     if (stored.getString("salt").equals(envelope.getString("salt"))) {
                         key = VaultCrypto.decode(stored.getString("key"));
                         entries = VaultCrypto.decrypt(envelope, key);
