@@ -3,6 +3,8 @@
 // start) only. It has just what SecureStore calls. See README.md, "stubs/".
 package standin;
 
+import android.security.keystore.KeyGenParameterSpec;
+
 import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -64,12 +66,9 @@ public final class AndroidKeyStoreStandIn extends Provider {
     private int size;
 
     @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
-      try {
-        alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec);
-        size = (Integer) spec.getClass().getMethod("getKeySize").invoke(spec);
-      } catch (ReflectiveOperationException exception) {
-        throw new IllegalArgumentException("A KeyGenParameterSpec is needed.", exception);
-      }
+      if (!(spec instanceof KeyGenParameterSpec keyGen)) throw new IllegalArgumentException("A KeyGenParameterSpec is needed.");
+      alias = keyGen.getKeystoreAlias();
+      size = keyGen.getKeySize();
     }
     @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException("A KeyGenParameterSpec is needed."); }
     @Override protected void engineInit(int keySize, SecureRandom random) { throw new UnsupportedOperationException("A KeyGenParameterSpec is needed."); }
